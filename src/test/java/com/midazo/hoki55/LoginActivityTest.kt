@@ -54,9 +54,7 @@ class LoginActivityTest {
     //types, taps Login and waits for the dialog that answers
     private fun login(activity: Activity, username: String, password: String): View {
         val before = ShadowDialog.getLatestDialog()
-        activity.findViewById<EditText>(R.id.txtusername).setText(username)
-        activity.findViewById<EditText>(R.id.txtpwd).setText(password)
-        activity.findViewById<View>(R.id.btnLoginProgress).performClick()
+        tapLogin(activity, username, password)
         await { ShadowDialog.getLatestDialog() !== before }
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
@@ -78,9 +76,7 @@ class LoginActivityTest {
     @Test
     fun loginOpensMainActivityWithDecryptableToken() {
         val activity = launch()
-        activity.findViewById<EditText>(R.id.txtusername).setText("alice")
-        activity.findViewById<EditText>(R.id.txtpwd).setText("alice55")
-        activity.findViewById<View>(R.id.btnLoginProgress).performClick()
+        tapLogin(activity, "alice", "alice55")
         var started: Intent? = null
         await { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         val intent = started!!

@@ -1,5 +1,6 @@
 package com.midazo.hoki55
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -30,9 +31,7 @@ class Start {
         println("app info: version ${activity.apiVersion}, domain ${activity.httpUri}; public IP ${ip.getString("publicip", "")}")
         show(activity.window.decorView)
         System.getProperty("login")?.split(":", limit = 2)?.let { (user, password) ->
-            activity.findViewById<EditText>(R.id.txtusername).setText(user)
-            activity.findViewById<EditText>(R.id.txtpwd).setText(password)
-            activity.findViewById<View>(R.id.btnLoginProgress).performClick()
+            tapLogin(activity, user, password)
             await { shadowOf(activity).peekNextStartedActivity() != null || activity.countClick == 0 }
             val next = shadowOf(activity).nextStartedActivity
             if (next == null) println("no screen opened") else {
@@ -59,6 +58,13 @@ fun launch(extras: Intent.() -> Unit = {}): LoginActivity {
     val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
     await { activity.httpUri.isNotEmpty() }
     return activity
+}
+
+//types the login and taps Login
+fun tapLogin(activity: Activity, username: String, password: String) {
+    activity.findViewById<EditText>(R.id.txtusername).setText(username)
+    activity.findViewById<EditText>(R.id.txtpwd).setText(password)
+    activity.findViewById<View>(R.id.btnLoginProgress).performClick()
 }
 
 //runs the main looper, where Volley hands its answers, until done
