@@ -21,7 +21,7 @@ class AppServer(dir: File = File("stubs")) {
     //web_id -> the app info that page=app_info answers
     val apps = rows(File(dir, "apps.txt")).associate {
         it[0] to mutableMapOf("android_version" to it[1], "android_link" to it[2], "domain" to it[3], "new_tab" to it[4].split(","))
-    }
+    }.toMutableMap()
     //username -> password, status, user_id
     val users = rows(File(dir, "users.txt")).associate { it[0] to it.drop(1) }
     //failed logins in a row, by username

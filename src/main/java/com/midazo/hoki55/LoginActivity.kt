@@ -1,5 +1,6 @@
 package com.midazo.hoki55
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -72,6 +73,11 @@ class LoginActivity : AppCompatActivity() {
         //check network connection
         var cd = ConnectionDetector()
 
+        //clear saved login data
+        if (intent.getStringExtra("hello") == "99") {
+            clearPreferences()
+        }
+
         //read saved preferences
 
         val pref: SharedPreferences = getPreferences(Context.MODE_PRIVATE)
@@ -86,11 +92,6 @@ class LoginActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.linear_login).setOnClickListener {
             hideKeyboard()
             setFullScreen()
-        }
-
-        //clear saved login data
-        if (intent.getStringExtra("hello") == "99") {
-            clearPreferences()
         }
 
         findViewById<Button>(R.id.btnRegister).setOnClickListener {
@@ -237,6 +238,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val listener1 = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
+            iCount=1
         }
         val postRequest1: StringRequest = object : StringRequest(Method.POST, url,
             listener, listener1) {
@@ -275,7 +277,11 @@ class LoginActivity : AppCompatActivity() {
                 "android.intent.action.VIEW",
                 Uri.parse(url)
             )
-            startActivity(viewIntent)
+            try {
+                startActivity(viewIntent)
+            } catch (err: ActivityNotFoundException) {
+                Log.d("888", err.message.toString())
+            }
         }
         mAlertDialog!!.setCanceledOnTouchOutside(false)
     }
@@ -557,7 +563,7 @@ class LoginActivity : AppCompatActivity() {
                     var mysess = myjson.data.session_id
                     var userids = myjson.data.user_id
 
-                    //store username and password
+                    //store username
                     savePreferences(usernames, password)
                     var plainText = "${webids}**${usernames}**${passwords}**${ipss}**${froms}**${mysess}**${userids}"
 
@@ -589,6 +595,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val listener1 = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
+            countClick=0
         }
         val postRequest1: StringRequest = object : StringRequest(Method.POST, url,
             listener,
@@ -616,7 +623,7 @@ class LoginActivity : AppCompatActivity() {
         val pref = getPreferences(Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putString("username", username)
-        edit.putString("password", password)
+        edit.remove("password")
         edit.apply()
     }
 

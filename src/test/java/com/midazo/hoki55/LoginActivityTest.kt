@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -85,7 +86,7 @@ class LoginActivityTest {
         assertEquals("https://appserver.example/", intent.getStringExtra("httpUri"))
         assertEquals("home##games##promotion", intent.getStringExtra("newtab"))
         assertEquals("alice", saved.getString("username", ""))
-        assertEquals("alice55", saved.getString("password", ""))
+        assertFalse(saved.contains("password"))
 
         val key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(
             Base64.getDecoder().decode(javaClass.getResource("/private_key.txt")!!.readText().trim())))
@@ -129,6 +130,12 @@ class LoginActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://appserver.example/hoki55.apk", intent.dataString)
+
+        //app info never loaded: no link, and Install must not crash where nothing opens it
+        server.apps.remove("55")
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val unloaded = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login(unloaded, "alice", "alice55").findViewById<Button>(R.id.btnInstall).performClick()
     }
 
     @Test
@@ -159,8 +166,8 @@ class LoginActivityTest {
     @Test
     fun helloExtraForgetsSavedLogin() {
         saved.edit().putString("username", "alice").putString("password", "alice55").commit()
-        launch { putExtra("hello", "99") }
-        assertEquals("", text(launch(), R.id.txtusername))
+        assertEquals("", text(launch { putExtra("hello", "99") }, R.id.txtusername))
+        assertEquals("", saved.getString("username", null))
         assertEquals("", saved.getString("password", null))
     }
 }
