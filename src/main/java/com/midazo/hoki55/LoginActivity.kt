@@ -274,7 +274,7 @@ class LoginActivity : AppCompatActivity() {
 
         mDView.findViewById<Button>(R.id.btnInstall).setOnClickListener{
             val viewIntent = Intent(
-                "android.intent.action.VIEW",
+                Intent.ACTION_VIEW,
                 Uri.parse(url)
             )
             try {
