@@ -157,8 +157,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         //localStorage
-        var lang = myPreference.loginCount
-        changeLanguageRealtime(lang!!)
+        changeLanguageRealtime(myPreference.loginCount!!)
 
         //click change lang
         findViewById<ImageView>(R.id.ivFlagEn).setOnClickListener {
@@ -201,8 +200,7 @@ class LoginActivity : AppCompatActivity() {
             iCount=1
        }
 
-        var pip = pref.getString("publicip", "203.0.113.10")
-        pubIP= pip.toString()
+        pubIP= pref.getString("publicip", "203.0.113.10").toString()
 
         appVersion= "1.0.0"
 
@@ -218,8 +216,7 @@ class LoginActivity : AppCompatActivity() {
             if (response != null) {
                 val gson = Gson()
                 val myjson = gson.fromJson(response, UserEntity.DomainInfo::class.java)
-                val code = myjson.code
-                if (code =="1"){
+                if (myjson.code =="1"){
                     val data = JSONObject(response).getJSONObject("data")
                     apiVersion = data.getString("android_version")
                     androidlink = data.getString("android_link")
@@ -245,8 +242,7 @@ class LoginActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
-                var webid = gApp.web_id
-                params["web_id"] =  webid
+                params["web_id"] =  gApp.web_id
                 return params
             }
         }
@@ -382,8 +378,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         myPreference=MyPreference(newBase!!)
-        var lang=myPreference.loginCount
-        super.attachBaseContext(WrapperLanguage.wrap(newBase, lang!!))
+        super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.loginCount!!))
     }
 
     fun getString() {
@@ -425,10 +420,8 @@ class LoginActivity : AppCompatActivity() {
     //login show alert dialog message
     fun showMessage(msg: String) {
 
-        var lang = myPreference.loginCount
-        val context = this
-        var context1 = WrapperLanguage.wrap(context, lang!!)
-        var resour = context1.resources
+        var context = WrapperLanguage.wrap(this, myPreference.loginCount!!)
+        var resour = context.resources
 
         var strCancel = resour.getString(R.string.Cancel)
         when (msg) {
@@ -551,21 +544,15 @@ class LoginActivity : AppCompatActivity() {
             if (response != null) {
 
                 val myjson = gson.fromJson(response, UserEntity.MineUserInfo::class.java)
-                val code = myjson.code
-                val msg = myjson.msg
-                if (code == "1") {
+                if (myjson.code == "1") {
                     val gApp = GlobalVariable()
-                    var webids = gApp.web_id
                     var usernames = myjson.data.useracc
-                    var passwords = myjson.data.password
-                    var froms = gApp.fromWhere
-                    var ipss = pubIP
                     var mysess = myjson.data.session_id
                     var userids = myjson.data.user_id
 
                     //store username
                     savePreferences(usernames, password)
-                    var plainText = "${webids}**${usernames}**${passwords}**${ipss}**${froms}**${mysess}**${userids}"
+                    var plainText = "${gApp.web_id}**${usernames}**${myjson.data.password}**${pubIP}**${gApp.fromWhere}**${mysess}**${userids}"
 
                     //crypt
                     try {
@@ -587,7 +574,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 } else {
                     //err msg
-                    showMessage(msg)
+                    showMessage(myjson.msg)
                 }
 
             }
@@ -604,14 +591,12 @@ class LoginActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
-                var webid = gApp.web_id
                 var IPs = pubIP+" - "+gApp.fromWhere
-                var frm = gApp.fromWhere
                 params["username"] = username
                 params["password"] = password
-                params["web_id"] = webid
+                params["web_id"] = gApp.web_id
                 params["IP"] =  IPs
-                params["from"] = frm
+                params["from"] = gApp.fromWhere
                 return params
             }
         }
