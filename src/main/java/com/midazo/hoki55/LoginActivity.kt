@@ -157,7 +157,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         //localStorage
-        changeLanguageRealtime(myPreference.loginCount!!)
+        changeLanguageRealtime(myPreference.language!!)
 
         //click change lang
         findViewById<ImageView>(R.id.ivFlagEn).setOnClickListener {
@@ -290,7 +290,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnLoginProgress).findViewById<TextView>(R.id.tvProgressbar).setText(resour.getString(R.string.Login))
         findViewById<EditText>(R.id.txtusername).setHint(resour.getString(R.string.Username))
         findViewById<EditText>(R.id.txtpwd).setHint(resour.getString(R.string.Password))
-        myPreference.loginCount=lang
+        myPreference.language=lang
         when (lang) {
             "en" -> {
                 findViewById<ImageView>(R.id.ivFlagEn).setAlpha(0.5f)
@@ -378,7 +378,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         myPreference=MyPreference(newBase!!)
-        super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.loginCount!!))
+        super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.language!!))
     }
 
     fun getString() {
@@ -420,7 +420,7 @@ class LoginActivity : AppCompatActivity() {
     //login show alert dialog message
     fun showMessage(msg: String) {
 
-        var context = WrapperLanguage.wrap(this, myPreference.loginCount!!)
+        var context = WrapperLanguage.wrap(this, myPreference.language!!)
         var resour = context.resources
 
         var strCancel = resour.getString(R.string.Cancel)

@@ -63,7 +63,7 @@ class LoginActivityTest {
     @Test
     fun opensWithSavedLoginLanguageAndAppInfo() {
         saved.edit().putString("username", "alice").putString("password", "alice55").commit()
-        MyPreference(context).loginCount = "kr"
+        MyPreference(context).language = "kr"
         val activity = launch()
         assertEquals("alice", text(activity, R.id.txtusername))
         assertEquals("alice55", text(activity, R.id.txtpwd))
@@ -98,7 +98,7 @@ class LoginActivityTest {
 
     @Test
     fun refusedLoginsShowTheirMessageInTheChosenLanguage() {
-        MyPreference(context).loginCount = "th"
+        MyPreference(context).language = "th"
         val activity = launch()
         val th = strings("th")
         fun check(dialog: View, title: Int, message: Int) {

@@ -7,7 +7,7 @@ class MyPreference(context: Context) {
 
     val pref = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
 
-    var loginCount: String?
+    var language: String?
         get() = pref.getString("loginCount", "en")
         set(value) = pref.edit().putString("loginCount", value).apply()
 }
