@@ -194,7 +194,7 @@ class LoginActivity : AppCompatActivity() {
 
         if(cd.isConnected(this)) {
             loadLogo(this)
-            getString()
+            getPublicIP()
             iCount=0
        }else{
             iCount=1
@@ -381,7 +381,7 @@ class LoginActivity : AppCompatActivity() {
         super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.language!!))
     }
 
-    fun getString() {
+    fun getPublicIP() {
         val url = "https://api.ipify.org?format=json"
         // Instantiate the RequestQueue.
         val que = Volley.newRequestQueue(this)
