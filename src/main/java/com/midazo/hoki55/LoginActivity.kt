@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
             i.putExtra("newtab", newtab)
             if(cd.isConnected(this)) {
                 if(iCount==1){
-                    loadLogo(this)
+                    loadAppInfo(this)
                     iCount=0
                 }else {
                     if (appVersion.trim() != apiVersion.trim()){
@@ -128,7 +128,7 @@ class LoginActivity : AppCompatActivity() {
                 var pwd = findViewById<EditText>(R.id.txtpwd).text.toString()
                 if(cd.isConnected(this)) {
                     if(iCount==1){
-                        loadLogo(this)
+                        loadAppInfo(this)
                         iCount=0
                         countClick = 0
                     }else {
@@ -193,7 +193,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         if(cd.isConnected(this)) {
-            loadLogo(this)
+            loadAppInfo(this)
             getPublicIP()
             iCount=0
        }else{
@@ -209,7 +209,7 @@ class LoginActivity : AppCompatActivity() {
 
     }
 
-    fun loadLogo( context: Context){
+    fun loadAppInfo( context: Context){
         val url = "https://appserver.example/index.php?page=app_info"
         val que = Volley.newRequestQueue(context)
         val listener = Response.Listener<String> { response ->
