@@ -233,12 +233,12 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
             iCount=1
         }
         val postRequest1: StringRequest = object : StringRequest(Method.POST, url,
-            listener, listener1) {
+            listener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 val gApp = GlobalVariable()
@@ -580,13 +580,13 @@ class LoginActivity : AppCompatActivity() {
             }
 
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
             countClick=0
         }
         val postRequest1: StringRequest = object : StringRequest(Method.POST, url,
             listener,
-            listener1
+            errorListener
         ) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
